@@ -1450,7 +1450,7 @@ public final class MainActivity extends Activity {
 
         section(col, "Mensagens", null);
         if (area.messages.isEmpty()) col.addView(uiKit.small("Ainda sem mensagens."));
-        for (Web.Msg m : area.messages) col.addView(bubble(m));
+        for (Web.Msg m : area.messages) col.addView(bubble(uiKit, m));
         // The composer appears only when the server allows messages. Texts shorter than two
         // characters after trimming are refused locally.
         if (area.canMessage) {
@@ -1528,7 +1528,7 @@ public final class MainActivity extends Activity {
      * others, everything before the first "·" in the meta text is replaced, so "equipa · 10:00"
      * becomes "Recursos Humanos · 10:00". With no "·", the whole meta text is replaced.
      */
-    private View bubble(Web.Msg m) {
+    static View bubble(Ui uiKit, Web.Msg m) {
         LinearLayout wrap = uiKit.col();
         wrap.setGravity(m.mine ? Gravity.END : Gravity.START);
         wrap.setPadding(m.mine ? uiKit.dp(40) : 0, uiKit.dp(8), m.mine ? 0 : uiKit.dp(40), 0);

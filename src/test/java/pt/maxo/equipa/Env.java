@@ -1,0 +1,95 @@
+package pt.maxo.equipa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import stub.Stub;
+
+/** Test helpers: the stub server, the app pointed at it, and finding and clicking views. */
+final class Env {
+
+    static Stub stub;
+
+    /** A fresh stub for each test; Web.BASE and the two fixed https hosts point at it. */
+    static Stub start() throws Exception {
+        if (stub != null) stub.stop();
+        stub = new Stub(Path.of("stubs/seed.txt"), Path.of("src/main/assets/scan/maxo-rh-scan-core.js")).start(0);
+        Web.BASE = "http://127.0.0.1:" + stub.port();
+        System.setProperty("stub.port", String.valueOf(stub.port()));
+        try {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL u) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger("stub.port"), u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) { /* one factory a JVM: it reads the port each time */ }
+        Api.token = null;
+        Alarms.openConv = 0;
+        Geo.stop();
+        return stub;
+    }
+
+    /** Runs the main looper until cond holds (background threads post their results to it). */
+    static void until(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static View find(View v, String text) {
+        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+                || v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint())))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static View find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    static boolean shows(Activity a, String text) { return find(a, text) != null; }
+
+    /** Waits for the view with this text, clicks it and runs what it posted. */
+    static void click(Activity a, String text) {
+        until(() -> shows(a, text));
+        find(a, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the latest dialog's button (BUTTON_POSITIVE, …) and runs its listener. */
+    static void press(int which) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(View root, String hint, String value) { ((EditText) find(root, hint)).setText(value); }
+
+    /** Every text on screen, one a line. */
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0)
+            b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
