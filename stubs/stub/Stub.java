@@ -70,7 +70,7 @@ public final class Stub {
     public final Map<String, App> apps = new LinkedHashMap<>();
     public final Map<String, Worker> workers = new LinkedHashMap<>();
     public final List<Chat> chats = new ArrayList<>();
-    final Set<String> trialEmails = new HashSet<>();
+    public final Set<String> trialEmails = new HashSet<>();
     final Path asset;
     final SecureRandom rnd = new SecureRandom();
     HttpServer server;

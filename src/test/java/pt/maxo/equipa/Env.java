@@ -55,8 +55,8 @@ final class Env {
 
     static View find(View v, String text) {
         if (text.equals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint())))) return v;
+        if (v instanceof EditText ? text.equals(String.valueOf(((EditText) v).getHint()))
+                : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), text);
             if (f != null) return f;
@@ -68,10 +68,12 @@ final class Env {
 
     static boolean shows(Activity a, String text) { return find(a, text) != null; }
 
-    /** Waits for the view with this text, clicks it and runs what it posted. */
+    /** Waits for the view with this text, clicks it (or its clickable row) and runs what it posted. */
     static void click(Activity a, String text) {
         until(() -> shows(a, text));
-        find(a, text).performClick();
+        View v = find(a, text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
