@@ -65,7 +65,8 @@ public final class Stub {
     final List<String[]> requestSeed = new ArrayList<>();
     final Map<String, String[]> rules = new LinkedHashMap<>(); // lang -> header fields
     final Map<String, List<String>> ruleItems = new HashMap<>();
-    String[] version = {"0", "", ""}, cfg, trial;
+    public String[] version = {"0", "", ""};
+    String[] cfg, trial;
     final Set<String> csrfs = new HashSet<>();
     public final Map<String, App> apps = new LinkedHashMap<>();
     public final Map<String, Worker> workers = new LinkedHashMap<>();

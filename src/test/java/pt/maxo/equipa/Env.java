@@ -39,7 +39,35 @@ final class Env {
         Api.token = null;
         Alarms.openConv = 0;
         Geo.stop();
+        update(true);
         return stub;
+    }
+
+    /** MxUpdate checks once a process; done=true keeps its dialog out of the tests that don't want it. */
+    static void update(boolean done) throws Exception {
+        java.lang.reflect.Field f = MxUpdate.class.getDeclaredField("done");
+        f.setAccessible(true);
+        f.set(null, done);
+    }
+
+    /** Calls a private method of the app (the rules the jobs rest on). */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (java.lang.reflect.Method m : c.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A small valid PDF. */
+    static byte[] pdf(int pad) {
+        byte[] b = new byte[pad + 20];
+        java.util.Arrays.fill(b, (byte) ' ');
+        System.arraycopy("%PDF-1.4\n".getBytes(), 0, b, 0, 9);
+        System.arraycopy("%%EOF\n".getBytes(), 0, b, b.length - 6, 6);
+        return b;
     }
 
     /** Runs the main looper until cond holds (background threads post their results to it). */
