@@ -126,7 +126,7 @@ public final class Stub {
     }
 
     static final class Out {
-        int code = 200; String type = "text/html; charset=utf-8", location; byte[] body = new byte[0];
+        final int code; final String type; String location; final byte[] body;
         Out(int code, String type, String body) { this.code = code; this.type = type; this.body = body.getBytes(StandardCharsets.UTF_8); }
         Out(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
     }
@@ -195,7 +195,7 @@ public final class Stub {
             case "/global/equipa-api.php": return api(r);
             case "/download.php":
                 if (!"1".equals(r.q.get("info"))) return new Out(404, "text/plain", "");
-                return json(200, map("versionCode", Integer.parseInt(version[0]), "versionName", version[1], "notes", version[2],
+                return json(map("versionCode", Integer.parseInt(version[0]), "versionName", version[1], "notes", version[2],
                     "url", "https://site.example/download.php?download=android"));
             case "/casas/assets/scan-core.js": return new Out(200, "application/javascript", Files.readAllBytes(asset));
             default: return new Out(404, "text/html", "<p>Não encontrado.</p>");
@@ -247,8 +247,8 @@ public final class Stub {
 
     Out regulation(String lang) throws Exception {
         String[] h = rules.get(lang);
-        if (h == null) return json(200, map("language", lang, "error", "Língua indisponível."));
-        return json(200, map("language", lang, "hash", hash(lang), "title", h[1], "version", h[2], "rules", ruleItems.get(lang),
+        if (h == null) return json(map("language", lang, "error", "Língua indisponível."));
+        return json(map("language", lang, "hash", hash(lang), "title", h[1], "version", h[2], "rules", ruleItems.get(lang),
             "help", h[3], "read", h[4], "accept", h[5], "sign", h[6], "note", h[7]));
     }
 
@@ -411,7 +411,7 @@ public final class Stub {
         if (a.equals("try")) return trial(r.p("name").trim(), r.p("email").trim());
         Worker w = null;
         for (Worker x : workers.values()) if (x.token.equals(r.x.getRequestHeaders().getFirst("X-MAXO-Equipa"))) w = x;
-        if (w == null) return json(200, map("ok", false, "e", "Sessão inválida. Entre de novo com o código.", "auth", true));
+        if (w == null) return json(map("ok", false, "e", "Sessão inválida. Entre de novo com o código.", "auth", true));
         switch (a) {
             case "me": return ok(map("name", w.name, "project", w.project, "cfg", map("notif", map("in", cfg[0], "pausa", cfg[1],
                 "retorno", cfg[2], "out", cfg[3], "repeat_min", Integer.parseInt(cfg[4]), "repeat_max", Integer.parseInt(cfg[5])),
@@ -518,11 +518,11 @@ public final class Stub {
         return m;
     }
 
-    static Out ok(Map<String, Object> m) { Map<String, Object> o = map("ok", true); o.putAll(m); return json(200, o); }
+    static Out ok(Map<String, Object> m) { Map<String, Object> o = map("ok", true); o.putAll(m); return json(o); }
 
-    static Out fail(String e) { return json(200, map("ok", false, "e", e, "auth", false)); }
+    static Out fail(String e) { return json(map("ok", false, "e", e, "auth", false)); }
 
-    static Out json(int code, Object o) { return new Out(code, "application/json; charset=utf-8", js(o)); }
+    static Out json(Object o) { return new Out(200, "application/json; charset=utf-8", js(o)); }
 
     static String js(Object o) {
         if (o == null) return "null";

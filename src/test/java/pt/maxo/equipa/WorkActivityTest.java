@@ -129,7 +129,7 @@ public class WorkActivityTest {
         ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(cam.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, Api.queue(ctx).length());
-        assertEquals("Entrada", ((android.widget.TextView) Env.find(a, "Entrada")).getText().toString());
+        assertTrue(shows(a, "Ainda sem registos hoje."));
     }
 
     @Test public void terminarSessaoUnpairsAndReturnsToTheCandidateHome() throws Exception {
