@@ -25,6 +25,8 @@ final class Env {
 
     /** A fresh stub for each test; Web.BASE and the two fixed https hosts point at it. */
     static Stub start() throws Exception {
+        // The app's threads left by the test before end first, or one could reload its token.
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Thread-")) t.join(5000);
         if (stub != null) stub.stop();
         stub = new Stub(Path.of("stubs/seed.txt"), Path.of("src/main/assets/scan/maxo-rh-scan-core.js")).start(0);
         Web.BASE = "http://127.0.0.1:" + stub.port();
