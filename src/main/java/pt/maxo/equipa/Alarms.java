@@ -210,14 +210,16 @@ public final class Alarms extends BroadcastReceiver {
 
     /**
      * cancel matches on request code and action, so each PendingIntent is rebuilt: 300+k with
-     * count 0, 200+k with count 1, and 400 for the warning. All shown notifications and SyncJob's
-     * work are then cleared too.
+     * count 0, 200+k with each count from 1 to repeat_max (as remind reads it), and 400 for the
+     * warning. All shown notifications and SyncJob's work are then cleared too.
      */
     static void cancelAll(Context ctx) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        for (int k = 0; k < 4; k++) for (int n : new int[]{200, 300}) {
-            String a = "pt.maxo.equipa.R:" + Api.KINDS[k] + ":" + (n == 300 ? "0" : "1");
-            am.cancel(PendingIntent.getBroadcast(ctx, n + k, new Intent(ctx, Alarms.class).setAction(a), PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
+        JSONObject cfg = Api.me(ctx).optJSONObject("cfg"), notif = cfg == null ? null : cfg.optJSONObject("notif");
+        int nRep = notif == null ? 2 : notif.optInt("repeat_max", 2);
+        for (int k = 0; k < 4; k++) for (int c = 0; c <= nRep; c++) {
+            String a = "pt.maxo.equipa.R:" + Api.KINDS[k] + ":" + c;
+            am.cancel(PendingIntent.getBroadcast(ctx, (c == 0 ? 300 : 200) + k, new Intent(ctx, Alarms.class).setAction(a), PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
         }
         am.cancel(PendingIntent.getBroadcast(ctx, 400, new Intent(ctx, Alarms.class).setAction("pt.maxo.equipa.W5"), PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -271,11 +273,11 @@ public final class Alarms extends BroadcastReceiver {
                 if (cnt > 0 && !sig.equals(seen.optString(id)) && cid != openConv) {
                     String who = c.optString("title"), pre = cnt > 1 ? cnt + " mensagens novas · " : "";
                     String text = c.optString("last").isEmpty() ? "Nova mensagem" : c.optString("last");
-                    // The id 500 + id mod 400 stays within 500–899, clear of the punch ids
-                    // 100–109, 150 and 900. The target "chat:<id>" becomes the "go" extra.
-                    notifyOn(ctx, CHAT, 500 + (cid % 400), who, pre + text, "chat:" + id);
+                    // The id 1000 + id is one per chat, clear of the punch ids 100–109, 150 and
+                    // 900. The target "chat:<id>" becomes the "go" extra.
+                    notifyOn(ctx, CHAT, 1000 + cid, who, pre + text, "chat:" + id);
                 }
-                if (cnt == 0) cancel(ctx, 500 + (cid % 400));  // lida → tira a notificação
+                if (cnt == 0) cancel(ctx, 1000 + cid);  // lida → tira a notificação
                 seen.put(id, sig);  // guarda o estado visto
             }
             // Written once after the loop. An exception mid-loop leaves the stored map as it was,

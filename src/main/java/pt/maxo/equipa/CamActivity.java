@@ -77,8 +77,8 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
 
     /**
      * held is true while the review screen is shown, which blocks frame analysis and reopening in
-     * onResume. shooting is true from the shutter until the photo is saved or fails, which
-     * prevents a second capture.
+     * onResume. shooting is true from the shutter until the photo is saved or fails, or the
+     * camera closes, which prevents a second capture.
      */
     private boolean held, shooting;
     /**
@@ -166,9 +166,9 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
         lp.topMargin = ui.dp(18); bot.addView(shutter, lp);
         root.addView(bot, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
-        // The tone generator exists only in face mode. If creating it fails, tone stays null and
-        // all sounds are skipped.
-        if (face) { try { tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80); } catch (Exception ignored) {} }
+        // The tone generator exists only in face mode, made once and kept across retakes. If
+        // creating it fails, tone stays null and all sounds are skipped.
+        if (face && tone == null) { try { tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80); } catch (Exception ignored) {} }
     }
 
     public void surfaceCreated(SurfaceHolder holder) { open(holder); }
@@ -262,9 +262,10 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
 
     /**
      * The callback is cleared before stopping, and stop errors are ignored so release still runs.
-     * Nulling cam lets close be called repeatedly.
+     * Nulling cam lets close be called repeatedly. A picture still pending dies with the camera,
+     * so shooting clears and the next open can shoot again.
      */
-    private void close() { if (cam != null) { try { cam.setPreviewCallback(null); cam.stopPreview(); } catch (Exception ignored) {} cam.release(); cam = null; } }
+    private void close() { if (cam != null) { try { cam.setPreviewCallback(null); cam.stopPreview(); } catch (Exception ignored) {} cam.release(); cam = null; shooting = false; } }
 
     public void onPreviewFrame(byte[] data, Camera camera) {
         long now = System.currentTimeMillis();
@@ -342,7 +343,7 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
             cam.setPreviewCallback(null);
             cam.takePicture(null, null, new Camera.PictureCallback() {
                 public void onPictureTaken(byte[] data, Camera camera) { save(data); } });
-        } catch (Exception e) { shooting = false; hint.setText("Tente de novo."); }
+        } catch (Exception e) { shooting = false; hint.setText("Tente de novo."); if (face) try { cam.setPreviewCallback(this); } catch (Exception ignored) {} }
     }
 
     /** Descodifica, orienta, escala e (modo face) recorta um quadrado do rosto. */
@@ -377,11 +378,11 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
                 final Bitmap show = cropped;
                 h.post(new Runnable() { public void run() { review(show); } });
             } catch (final Throwable t) {
-                // On any failure the shooting flag clears and preview restarts so the user can try
-                // again.
+                // On any failure the shooting flag clears and preview restarts, with the frame
+                // callback again in face mode, so the user can try again.
                 h.post(new Runnable() { public void run() {
                     shooting = false; hint.setText("Não foi possível guardar. Tente de novo.");
-                    try { cam.startPreview(); } catch (Exception ignored) {} } });
+                    try { if (face) cam.setPreviewCallback(CamActivity.this); cam.startPreview(); } catch (Exception ignored) {} } });
             }
         } }).start();
     }

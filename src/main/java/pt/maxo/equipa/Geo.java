@@ -57,10 +57,10 @@ final class Geo implements LocationListener {
         if (!allowed(ctx)) return;
         Geo g = new Geo(ctx.getApplicationContext());
         cur = g;
-        // The whole loop is inside the try, so a SecurityException on GPS also skips the network
-        // provider.
-        try {
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+        // Each provider has its own try, so a SecurityException on GPS (coarse permission only)
+        // still reaches the network provider.
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            try {
                 if (!g.locationManager.isProviderEnabled(provider)) continue;
                 Location last = g.locationManager.getLastKnownLocation(provider);
                 // Only a last-known fix younger than 120000 ms seeds `best`. For example, a 30 s
@@ -69,8 +69,8 @@ final class Geo implements LocationListener {
                 // Asks for updates every 1000 ms with a 0 m minimum distance. Passing the main
                 // looper makes onLocationChanged run on the UI thread.
                 g.locationManager.requestLocationUpdates(provider, 1000, 0, g, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {}
+            } catch (SecurityException e) {}
+        }
         // Hard stop after 120 s. The 90 s check in onLocationChanged only runs when an update
         // arrives, so it cannot end a session that gets no fixes.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -36,8 +36,8 @@ final class LogoView extends View {
                 // Any failure, such as a missing asset, leaves the mark null. onDraw then skips
                 // the bitmap and draws only the arc.
                 if (mark == null) {
-                        try {
-                                mark = BitmapFactory.decodeStream(ctx.getAssets().open("brand/maxo-mark.png"));
+                        try (java.io.InputStream in = ctx.getAssets().open("brand/maxo-mark.png")) {
+                                mark = BitmapFactory.decodeStream(in);
                         } catch (Exception e) {
                                 mark = null;
                         }

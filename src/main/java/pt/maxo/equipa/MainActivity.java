@@ -30,6 +30,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -119,7 +120,7 @@ public final class MainActivity extends Activity {
      */
     private boolean read, accept;
     /**
-     * Current signature pad, replaced each time the regulation section is rebuilt. need() reads it
+     * Current signature pad, moved into each rebuild of the regulation section. need() reads it
      * to check that something was drawn.
      */
     private SignatureView signature;
@@ -1027,8 +1028,9 @@ public final class MainActivity extends Activity {
         clear.setClickable(true);
         topLine.addView(clear);
         ink.addView(topLine);
-        // A new pad replaces the field on every rebuild of this section.
-        signature = new SignatureView(this, uiKit.d);
+        // The pad is kept across rebuilds of this section, so a drawn signature survives a redraw.
+        if (signature == null) signature = new SignatureView(this, uiKit.d);
+        else ((ViewGroup) signature.getParent()).removeView(signature);
         boolean inkBad = errors.containsKey("ink");
         signature.setBackground(uiKit.shape(inkBad ? -2058 : 0xFFFFFFFF, 14, inkBad ? -5036514 : -2829100));
         clear.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) { signature.clear(); }});
@@ -1382,6 +1384,8 @@ public final class MainActivity extends Activity {
         net(msg, new Job() { @Override public String run() throws Exception {
             List<String[]> all = new ArrayList<>();
             all.add(new String[]{"t", token()});
+            // Recreated while the scanner or picker was open, the area may not be loaded yet.
+            if (area == null) area = fetchArea();
             all.add(new String[]{"csrf", area.csrf});
             all.addAll(fields);
             Web.Resp r = Web.post("/global/rh-candidato-area.php", all, files);

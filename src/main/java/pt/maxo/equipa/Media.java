@@ -56,20 +56,22 @@ final class Media {
         /** Copia um Uri (content://) para um ficheiro privado da app. */
         static File copy(Context ctx, Uri uri, String ext) throws Exception {
                 File out = newFile(ctx, ext);
-                InputStream in = ctx.getContentResolver().openInputStream(uri);
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-                in.close();
-                fos.close();
+                // A copy that fails partway leaves no partial file behind.
+                try (InputStream in = ctx.getContentResolver().openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(out)) {
+                        byte[] buf = new byte[64 * 1024];
+                        int n;
+                        while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+                } catch (Exception e) {
+                        out.delete();
+                        throw e;
+                }
                 return out;
         }
 
         /** Valida PDFs: cabecalho %PDF-1.x ou %PDF-2.x e cauda %%EOF. */
         static boolean isPdf(File f) {
-                try {
-                        RandomAccessFile raf = new RandomAccessFile(f, "r");
+                try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                         byte[] header = new byte[8];
                         // A file shorter than 8 bytes throws EOFException, which the catch turns
                         // into false.
@@ -79,7 +81,6 @@ final class Media {
                         byte[] tail = new byte[(int) Math.min(2048, len)];
                         raf.seek(len - tail.length);
                         raf.readFully(tail);
-                        raf.close();
                         // ISO-8859-1 maps each byte to one char, so any binary content survives
                         // the conversion.
                         String h = new String(header, "ISO-8859-1");

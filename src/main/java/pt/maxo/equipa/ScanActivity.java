@@ -106,24 +106,25 @@ public final class ScanActivity extends Activity {
      */
     private WebResourceResponse engine() {
         byte[] bytes = null;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(SERVER
+            c = (HttpURLConnection) new URL(SERVER
                     + "?app=" + ((System.currentTimeMillis() / 3600000L))).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(8000);
             c.setRequestProperty("User-Agent", "Equipa Android");
             if (c.getResponseCode() == 200) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                InputStream in = c.getInputStream();
-                byte[] part = new byte[16384];
-                for (int n; (n = in.read(part)) > 0; ) buf.write(part, 0, n);
-                in.close();
+                try (InputStream in = c.getInputStream()) {
+                    byte[] part = new byte[16384];
+                    for (int n; (n = in.read(part)) > 0; ) buf.write(part, 0, n);
+                }
                 bytes = buf.toByteArray();
             }
             c.disconnect();
             // Verificação de integridade leve: tem de ser o motor (MaxoRhScanCore)
             if (bytes != null && !new String(bytes, "UTF-8").contains("MaxoRhScanCore")) bytes = null;
-        } catch (Exception e) { bytes = null; }
+        } catch (Exception e) { bytes = null; if (c != null) c.disconnect(); }
 
         final String origem = bytes != null ? "servidor equipa-server.example" : "cópia da app (sem ligação)";
         try {

@@ -104,23 +104,24 @@ final class Web {
         // The body is streamed without buffering, and the connection raises an IOException if the
         // bytes written differ from length.
         c.setFixedLengthStreamingMode(length);
-        OutputStream out = c.getOutputStream();
-        pre.writeTo(out);
-        if (parts != null) {
-            // heads was filled in the same order as parts, so index i pairs each header with its
-            // file.
-            for (int i = 0; i < parts.size(); i++) {
-                out.write(heads.get(i));
-                InputStream in = new FileInputStream(parts.get(i).file);
-                byte[] buf = new byte[65536];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                in.close();
-                out.write("\r\n".getBytes("UTF-8"));
+        // A failed write closes the streams and releases the connection before it is rethrown.
+        try (OutputStream out = c.getOutputStream()) {
+            pre.writeTo(out);
+            if (parts != null) {
+                // heads was filled in the same order as parts, so index i pairs each header with
+                // its file.
+                for (int i = 0; i < parts.size(); i++) {
+                    out.write(heads.get(i));
+                    try (InputStream in = new FileInputStream(parts.get(i).file)) {
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    }
+                    out.write("\r\n".getBytes("UTF-8"));
+                }
             }
-        }
-        out.write(tail);
-        out.close();
+            out.write(tail);
+        } catch (Exception e) { c.disconnect(); throw e; }
         return read(c);
     }
 

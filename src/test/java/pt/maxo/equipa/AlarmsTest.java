@@ -102,7 +102,7 @@ public class AlarmsTest {
 
         punchAt(w, "in", 3600);
         Api.refresh(ctx);
-        long open = System.currentTimeMillis() / 1000 - 3600;
+        long open = Long.parseLong(w.punches.get(w.punches.size() - 1).get("at"));
         assertEquals((Long) ((open + 5 * 3600 - 1200) * 1000L), armed().get("pt.maxo.equipa.W5"));
         Api.addPonto(ctx, "pausa", 7, null);
         Alarms.schedule(ctx);
@@ -156,7 +156,7 @@ public class AlarmsTest {
         nm.cancelAll();
         fire(Intent.ACTION_BOOT_COMPLETED);
         assertTrue(armed().containsKey("pt.maxo.equipa.R:in:0"));
-        until(() -> shadowOf(nm).getNotification(500 + stub.chats.get(0).id) != null);
+        until(() -> shadowOf(nm).getNotification(1000 + stub.chats.get(0).id) != null);
         assertEquals(0, Api.day(ctx).events.size());
     }
 
@@ -194,12 +194,12 @@ public class AlarmsTest {
         assertEquals(1, w.punches.size());
         assertEquals(1, Api.day(ctx).events.size());
         assertEquals(0, Api.day(ctx).pending);
-        assertNotNull(shadowOf(nm).getNotification(500 + stub.chats.get(0).id));
+        assertNotNull(shadowOf(nm).getNotification(1000 + stub.chats.get(0).id));
     }
 
     @Test public void chatNoticesAreNotRepeatedAndGoOnceRead() throws Exception {
         paired();
-        int id = 500 + stub.chats.get(0).id % 400;
+        int id = 1000 + stub.chats.get(0).id;
         Alarms.checkChat(ctx);
         assertNotNull(shadowOf(nm).getNotification(id));
         nm.cancel(id);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -42,7 +43,9 @@ public class CamActivityTest {
 
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean hold;   // the picture has not arrived yet
         @Implementation protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (hold) return;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
@@ -53,6 +56,7 @@ public class CamActivityTest {
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        JpegCamera.hold = false;
         ShadowCamera.clearCameraInfo();
         int[][] cams = {{Camera.CameraInfo.CAMERA_FACING_BACK, 90}, {Camera.CameraInfo.CAMERA_FACING_FRONT, 270}};
         for (int i = 0; i < cams.length; i++) {
@@ -108,6 +112,20 @@ public class CamActivityTest {
         assertEquals(Media.dir(a), jpg.getParentFile());
         Bitmap b = decode(jpg.getPath());
         assertEquals("600x800", b.getWidth() + "x" + b.getHeight());
+    }
+
+    @Test public void leavingBeforeThePictureArrivesLeavesTheShutterWorkingOnReturn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CamActivity> c = Robolectric.buildActivity(CamActivity.class, new Intent()).setup();
+        SurfaceView sv = (SurfaceView) CandidateTest.find(c.get().getWindow().getDecorView(), SurfaceView.class);
+        c.get().surfaceCreated(sv.getHolder());
+        JpegCamera.hold = true;
+        click(c.get(), "Tirar fotografia");
+        c.pause().resume();
+        JpegCamera.hold = false;
+        if (cam(c.get()) == null) c.get().surfaceCreated(sv.getHolder());
+        click(c.get(), "Tirar fotografia");
+        until(() -> shows(c.get(), "Usar fotografia"));
     }
 
     @Test public void aRefusedPermissionOrTheCloseButtonCancels() throws Exception {

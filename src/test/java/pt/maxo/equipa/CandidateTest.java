@@ -162,11 +162,11 @@ public class CandidateTest {
         click(a, "Li a informação sobre os dados pessoais.");
         pick(a, "Língua", 0);   // Português
         click(a, "Carregar o regulamento");
+        sign(a);                                   // the form redraws below: the signature stays
         click(a, "Ler o regulamento completo");
         Env.press(AlertDialog.BUTTON_POSITIVE);
         click(a, "Aceito cumprir o regulamento interno.");
         assertEquals("Ana Exemplo", ((EditText) field(a, "Assinatura — nome completo")).getText().toString());
-        sign(a);
         click(a, "Enviar candidatura");
         until(() -> shows(a, "✓ Candidatura recebida. Guarde também o email de confirmação."));
 

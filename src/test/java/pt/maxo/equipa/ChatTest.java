@@ -105,7 +105,7 @@ public class ChatTest {
     @Test public void checkChatNotifiesUnreadChatsButNotTheOpenOne() throws Exception {
         WorkActivityTest.pair(ctx, "NORVA1");
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        int id = 500 + stub.chats.get(0).id % 400;
+        int id = 1000 + stub.chats.get(0).id;
         Alarms.openConv = stub.chats.get(0).id;
         Alarms.checkChat(ctx);
         assertNull(shadowOf(nm).getNotification(id));

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -16,10 +18,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Geo on Robolectric's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTest {
+
+    /** As on a device: the GPS provider refuses a caller without the fine permission. */
+    @Implements(LocationManager.class)
+    public static class FineForGps extends ShadowLocationManager {
+        @Implementation protected void requestLocationUpdates(String provider, long time, float distance, LocationListener l, Looper looper) {
+            if (LocationManager.GPS_PROVIDER.equals(provider) && RuntimeEnvironment.getApplication()
+                    .checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("gps needs ACCESS_FINE_LOCATION");
+            super.requestLocationUpdates(provider, time, distance, l, looper);
+        }
+    }
 
     Application app;
     LocationManager lm;
@@ -72,5 +89,14 @@ public class GeoTest {
         send(fix(7, 12, -62000));                                // under 15 m: kept, and updates stop
         send(fix(8, 5, -63000));
         assertArrayEquals(new double[]{7, -9, 12}, Geo.take(), 1e-6);
+    }
+
+    @Test @Config(shadows = FineForGps.class)
+    public void withCoarsePermissionOnlyTheNetworkProviderStillServes() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(38.7, 40, 1000));
+        Geo.start(app);
+        assertArrayEquals(new double[]{38.7, -9, 40}, Geo.take(), 1e-6);
     }
 }
