@@ -442,7 +442,7 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
             path.reset(); path.setFillType(Path.FillType.EVEN_ODD);
             path.addRect(0, 0, W, H, Path.Direction.CW); path.addOval(oval, Path.Direction.CW);
             p.setStyle(Paint.Style.FILL); p.setColor(0xA6000000); c.drawPath(path, p);
-            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(ui.dp(4)); p.setColor(ok ? 0xFF35C48A : 0xFFFFFFFF);
+            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(ui.dp(4)); p.setColor(ok ? Ui.GREEN_L : 0xFFFFFFFF);
             c.drawOval(oval, p);
         }
     }

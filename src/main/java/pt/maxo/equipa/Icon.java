@@ -270,7 +270,7 @@ final class Icon extends View {
                 canvas.drawPath(path, paint);
                 if (badge > 0) { // bolinha azul sobre o icone
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setColor(0xff4169e1);
+                        paint.setColor(Ui.BLUE);
                         // In grid units: radius 4.2 around (19, 5), so the dot reaches x 23.2 and
                         // y 0.8 and stays inside the grid.
                         canvas.drawCircle(19, 5, 4.2f, paint);

@@ -31,7 +31,7 @@ final class LogoView extends View {
         private ValueAnimator anim;
         private float phase;
 
-        LogoView(Context ctx, int mode) {
+        LogoView(Context ctx, int color) {
                 super(ctx);
                 // Any failure, such as a missing asset, leaves the mark null. onDraw then skips
                 // the bitmap and draws only the arc.
@@ -44,7 +44,7 @@ final class LogoView extends View {
                 }
                 arc.setStyle(Paint.Style.STROKE);
                 arc.setStrokeCap(Paint.Cap.ROUND);
-                arc.setColor(0xff4169e1);
+                arc.setColor(Ui.BLUE);
         }
 
         /** Bitmap da marca. */

@@ -277,10 +277,10 @@ public final class MainActivity extends Activity {
         // Clickable, so touches are consumed by the overlay and cannot reach the buttons beneath
         // it.
         box.setClickable(true);
-        LogoView logo = new LogoView(this, -15921907);
+        LogoView logo = new LogoView(this, Ui.INK);
         logo.spin(true);
         box.addView(logo, new LinearLayout.LayoutParams(uiKit.dp(60), uiKit.dp(60)));
-        TextView label = uiKit.text(msg, 15, -12829636, true);
+        TextView label = uiKit.text(msg, 15, Ui.INK2, true);
         label.setPadding(0, uiKit.dp(14), 0, 0);
         box.addView(label);
         busy = box;
@@ -317,18 +317,18 @@ public final class MainActivity extends Activity {
         LinearLayout row = uiKit.row();
         row.setPadding(0, uiKit.dp(14), 0, uiKit.dp(12));
         if (back) {
-            TextView arrow = uiKit.text("‹", 30, -15921907, false);
+            TextView arrow = uiKit.text("‹", 30, Ui.INK, false);
             arrow.setPadding(0, 0, uiKit.dp(14), uiKit.dp(4));
             arrow.setClickable(true);
             arrow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onBackPressed(); }});
             row.addView(arrow);
         } else {
-            LogoView mark = new LogoView(this, -15921907);
+            LogoView mark = new LogoView(this, Ui.INK);
             row.addView(mark, new LinearLayout.LayoutParams(uiKit.dp(34), uiKit.dp(34)));
             row.addView(uiKit.gap(1), new LinearLayout.LayoutParams(uiKit.dp(12), 1));
         }
         LinearLayout text = uiKit.col();
-        text.addView(uiKit.text(title, 17, -15921907, true));
+        text.addView(uiKit.text(title, 17, Ui.INK, true));
         if (sub != null) text.addView(uiKit.small(sub));
         row.addView(text, uiKit.weight());
         if (trailing != null) row.addView(trailing);
@@ -344,7 +344,7 @@ public final class MainActivity extends Activity {
         col.addView(topBar("NORVA Equipa", "NORVA LAR · Recursos Humanos", false, null));
 
         LinearLayout who = uiKit.card();
-        who.addView(uiKit.text("Trabalhador NORVA?", 16, -15921907, true));
+        who.addView(uiKit.text("Trabalhador NORVA?", 16, Ui.INK, true));
         who.addView(uiKit.small("Entre com o código de ativação dado pela administração."));
         TextView work = uiKit.btn("Entrar com código");
         work.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -361,7 +361,7 @@ public final class MainActivity extends Activity {
         col.addView(who, uiKit.lpm(6));
 
         LinearLayout hero = uiKit.col();
-        hero.setBackground(uiKit.shape(-15921907, 24, 0));
+        hero.setBackground(uiKit.shape(Ui.INK, 24, 0));
         hero.setPadding(uiKit.dp(22), uiKit.dp(22), uiKit.dp(22), uiKit.dp(22));
         hero.addView(uiKit.text("TRABALHA COM A NORVA", 12, 0xA6FFFFFF, true));
         TextView h1 = uiKit.text("Construímos com profissionais.", 25, 0xFFFFFFFF, true);
@@ -389,13 +389,13 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < steps.length; i++) {
             if (i > 0) { how.addView(uiKit.gap(12)); how.addView(uiKit.divider()); how.addView(uiKit.gap(12)); }
             LinearLayout row = uiKit.row();
-            TextView num = uiKit.text(steps[i][0], 14, -15921907, true);
+            TextView num = uiKit.text(steps[i][0], 14, Ui.INK, true);
             num.setGravity(Gravity.CENTER);
-            num.setBackground(uiKit.shape(-986895, 99, 0));
+            num.setBackground(uiKit.shape(Ui.S2, 99, 0));
             row.addView(num, new LinearLayout.LayoutParams(uiKit.dp(30), uiKit.dp(30)));
             LinearLayout txt = uiKit.col();
             txt.setPadding(uiKit.dp(14), 0, 0, 0);
-            txt.addView(uiKit.text(steps[i][1], 15.5f, -15921907, true));
+            txt.addView(uiKit.text(steps[i][1], 15.5f, Ui.INK, true));
             txt.addView(uiKit.small(steps[i][2]));
             row.addView(txt, uiKit.weight());
             how.addView(row);
@@ -533,13 +533,13 @@ public final class MainActivity extends Activity {
             final boolean selected = key.equals(vinculo);
             LinearLayout row = uiKit.row();
             row.setPadding(uiKit.dp(16), uiKit.dp(14), uiKit.dp(16), uiKit.dp(14));
-            row.setBackground(uiKit.ripple(selected ? -526344 : 0xFFFFFFFF, 16, selected ? -15921907 : -2829100));
+            row.setBackground(uiKit.ripple(selected ? Ui.S1 : 0xFFFFFFFF, 16, selected ? Ui.INK : Ui.LINE2));
             row.setClickable(true);
-            TextView dot = uiKit.text(selected ? "●" : "○", 18, selected ? -15921907 : -7434605, false);
+            TextView dot = uiKit.text(selected ? "●" : "○", 18, selected ? Ui.INK : Ui.FAINT, false);
             row.addView(dot);
             row.addView(uiKit.gap(1), new LinearLayout.LayoutParams(uiKit.dp(12), 1));
             LinearLayout labels = uiKit.col();
-            labels.addView(uiKit.text(schema.vinculos.get(key)[0], 15.5f, -15921907, selected));
+            labels.addView(uiKit.text(schema.vinculos.get(key)[0], 15.5f, Ui.INK, selected));
             labels.addView(uiKit.small(schema.vinculos.get(key)[1]));
             row.addView(labels, uiKit.weight());
             // Changing the vínculo redraws the whole form, because section 02B, the salary field
@@ -671,7 +671,7 @@ public final class MainActivity extends Activity {
         SpannableStringBuilder sb = new SpannableStringBuilder(label);
         if (required) {
             sb.append(" *");
-            sb.setSpan(new ForegroundColorSpan(-5036514), sb.length() - 1, sb.length(), 0);
+            sb.setSpan(new ForegroundColorSpan(Ui.RED), sb.length() - 1, sb.length(), 0);
         }
         title.setText(sb);
         fieldViews.put(key, wrap);
@@ -690,16 +690,16 @@ public final class MainActivity extends Activity {
         if (!(w instanceof LinearLayout)) return;
         LinearLayout wrap = (LinearLayout) w;
         boolean bad = errors.containsKey(key);
-        ((TextView) wrap.getChildAt(0)).setTextColor(bad ? -5036514 : -12829636);
+        ((TextView) wrap.getChildAt(0)).setTextColor(bad ? Ui.RED : Ui.INK2);
         View input = wrap.getChildAt(1);
         // EditText inputs get a plain shape, while the tappable select and date boxes keep a
         // ripple; both use the same fill and border colours.
         input.setBackground(input instanceof EditText
-                ? uiKit.shape(bad ? -2058 : 0xFFFFFFFF, 14, bad ? -5036514 : -2829100)
-                : uiKit.ripple(bad ? -2058 : 0xFFFFFFFF, 14, bad ? -5036514 : -2829100));
+                ? uiKit.shape(bad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, bad ? Ui.RED : Ui.LINE2)
+                : uiKit.ripple(bad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, bad ? Ui.RED : Ui.LINE2));
         if (wrap.getChildCount() > 2) wrap.removeViewAt(2);
         if (bad) {
-            TextView err = uiKit.text(errors.get(key), 13, -5036514, true);
+            TextView err = uiKit.text(errors.get(key), 13, Ui.RED, true);
             err.setPadding(uiKit.dp(2), uiKit.dp(5), 0, 0);
             wrap.addView(err);
         }
@@ -753,11 +753,11 @@ public final class MainActivity extends Activity {
      * Shared look for tappable pseudo-fields. hint true draws the text in the placeholder colour.
      */
     private TextView box(String text, boolean hint) {
-        TextView t = uiKit.text(text, 16, hint ? -7434605 : -15921907, false);
+        TextView t = uiKit.text(text, 16, hint ? Ui.FAINT : Ui.INK, false);
         t.setMinHeight(uiKit.dp(50));
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(uiKit.dp(14), 0, uiKit.dp(14), 0);
-        t.setBackground(uiKit.ripple(0xFFFFFFFF, 14, -2829100));
+        t.setBackground(uiKit.ripple(0xFFFFFFFF, 14, Ui.LINE2));
         t.setClickable(true);
         t.setCompoundDrawablePadding(uiKit.dp(8));
         return t;
@@ -789,7 +789,7 @@ public final class MainActivity extends Activity {
                     .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) {
                         formValues.put(key, keys.get(which));
                         t.setText(names.get(which) + "  ▾");
-                        t.setTextColor(keys.get(which).isEmpty() ? -7434605 : -15921907);
+                        t.setTextColor(keys.get(which).isEmpty() ? Ui.FAINT : Ui.INK);
                         // Picking the empty placeholder entry leaves any error in place.
                         if (!keys.get(which).isEmpty()) clearError(key);
                         saveDraft();
@@ -814,7 +814,7 @@ public final class MainActivity extends Activity {
                 // DatePicker months are zero-based, so month index 2 with day 5 produces "-03-05".
                 // The %04d and %02d padding always gives a ten-character string.
                 String iso = String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d);
-                formValues.put(key, iso); t.setText(iso); t.setTextColor(-15921907); saveDraft();
+                formValues.put(key, iso); t.setText(iso); t.setTextColor(Ui.INK); saveDraft();
             }}, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
         }});
         return reg(key, label, false, t);
@@ -829,21 +829,21 @@ public final class MainActivity extends Activity {
         CheckBox box = new CheckBox(this);
         box.setText(label);
         box.setTextSize(15);
-        box.setTextColor(-15921907);
+        box.setTextColor(Ui.INK);
         box.setChecked("1".equals(v(key)));
-        box.setButtonTintList(ColorStateList.valueOf(-15921907));
+        box.setButtonTintList(ColorStateList.valueOf(Ui.INK));
         box.setPadding(uiKit.dp(6), uiKit.dp(10), 0, uiKit.dp(10));
         if (errors.containsKey(key)) {
-            box.setTextColor(-5036514);
-            box.setButtonTintList(ColorStateList.valueOf(-5036514));
+            box.setTextColor(Ui.RED);
+            box.setButtonTintList(ColorStateList.valueOf(Ui.RED));
         }
         fieldViews.put(key, box);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { @Override public void onCheckedChanged(CompoundButton b, boolean checked) {
             formValues.put(key, checked ? "1" : "");
             // Unticking does not re-add an error; that happens only at the next need() run.
             if (checked && errors.remove(key) != null) {
-                box.setTextColor(-15921907);
-                box.setButtonTintList(ColorStateList.valueOf(-15921907));
+                box.setTextColor(Ui.INK);
+                box.setButtonTintList(ColorStateList.valueOf(Ui.INK));
             }
             saveDraft();
         }});
@@ -859,7 +859,7 @@ public final class MainActivity extends Activity {
         // the scroll offset.
         LinearLayout wrap = uiKit.col();
         wrap.setPadding(0, uiKit.dp(12), 0, uiKit.dp(4));
-        wrap.addView(uiKit.text(label, 14.5f, -15921907, false));
+        wrap.addView(uiKit.text(label, 14.5f, Ui.INK, false));
         final JSONObject meta = attachments.get(kind);
         LinearLayout actions = uiKit.row();
         actions.setPadding(0, uiKit.dp(8), 0, 0);
@@ -867,8 +867,8 @@ public final class MainActivity extends Activity {
         // Only "1" counts as declared absent; removing the key returns the row to the empty state.
         boolean absent = meta == null && "1".equals(v("absent_" + kind));
         if (absent) {
-            actions.addView(uiKit.chip("Não tenho · pode enviar mais tarde", -10658467, -986895), uiKit.weight());
-            TextView change = uiKit.text("Alterar", 14, -12490271, true);
+            actions.addView(uiKit.chip("Não tenho · pode enviar mais tarde", Ui.MUTE, Ui.S2), uiKit.weight());
+            TextView change = uiKit.text("Alterar", 14, Ui.BLUE, true);
             change.setPadding(uiKit.dp(14), uiKit.dp(8), 0, uiKit.dp(8));
             change.setClickable(true);
             change.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) {
@@ -878,11 +878,11 @@ public final class MainActivity extends Activity {
             }});
             actions.addView(change);
         } else if (meta != null) {
-            TextView chip = uiKit.chip("✓ " + meta.optString("name"), -16750002, -1707539);
+            TextView chip = uiKit.chip("✓ " + meta.optString("name"), Ui.GREEN, Ui.GREEN_SOFT);
             chip.setSingleLine(true);
             chip.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             actions.addView(chip, uiKit.weight());
-            TextView remove = uiKit.text("Remover", 14, -10658467, true);
+            TextView remove = uiKit.text("Remover", 14, Ui.MUTE, true);
             remove.setPadding(uiKit.dp(14), uiKit.dp(8), 0, uiKit.dp(8));
             remove.setClickable(true);
             remove.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) {
@@ -899,7 +899,7 @@ public final class MainActivity extends Activity {
             // away.
             attach.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) { attachMenu(kind, label, "form"); }});
             actions.addView(attach, new LinearLayout.LayoutParams(-2, -2));
-            TextView none = uiKit.text("Não tenho", 14, -10658467, true);
+            TextView none = uiKit.text("Não tenho", 14, Ui.MUTE, true);
             none.setPadding(uiKit.dp(16), uiKit.dp(10), 0, uiKit.dp(10));
             none.setClickable(true);
             none.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) {
@@ -953,8 +953,8 @@ public final class MainActivity extends Activity {
         if (rules == null || !lang.equals(rules.optString("language"))) {
             TextView load = uiKit.btn2("Carregar o regulamento");
             if (errors.containsKey("rules")) {
-                load.setBackground(uiKit.ripple(-2058, 24, -5036514));
-                load.setTextColor(-5036514);
+                load.setBackground(uiKit.ripple(0xFFFFF7F6, 24, Ui.RED));
+                load.setTextColor(Ui.RED);
             }
             fieldViews.put("rules", load);
             load.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) {
@@ -975,7 +975,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout card = uiKit.card();
         col.addView(card, uiKit.lpm(12));
-        card.addView(uiKit.text(rules.optString("title"), 15.5f, -15921907, true));
+        card.addView(uiKit.text(rules.optString("title"), 15.5f, Ui.INK, true));
         JSONArray items = rules.optJSONArray("rules");
         // The rule count comes from the "rules" array and is treated as zero when the array is
         // absent.
@@ -987,26 +987,26 @@ public final class MainActivity extends Activity {
 
         final CheckBox c1 = new CheckBox(this), c2 = new CheckBox(this);
         for (CheckBox c : new CheckBox[]{c1, c2}) {
-            c.setTextSize(14.5f); c.setTextColor(-15921907);
-            c.setButtonTintList(ColorStateList.valueOf(-15921907));
+            c.setTextSize(14.5f); c.setTextColor(Ui.INK);
+            c.setButtonTintList(ColorStateList.valueOf(Ui.INK));
             c.setPadding(uiKit.dp(6), uiKit.dp(10), 0, uiKit.dp(10));
         }
         c1.setText(rules.optString("read")); c1.setChecked(read);
         c2.setText(rules.optString("accept")); c2.setChecked(accept);
         if (errors.containsKey("rules_checks"))
             for (CheckBox c : new CheckBox[]{c1, c2}) if (!c.isChecked()) {
-                c.setTextColor(-5036514); c.setButtonTintList(ColorStateList.valueOf(-5036514));
+                c.setTextColor(Ui.RED); c.setButtonTintList(ColorStateList.valueOf(Ui.RED));
             }
         c1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { @Override public void onCheckedChanged(CompoundButton b, boolean checked) {
             read = checked;
-            if (checked) { c1.setTextColor(-15921907); c1.setButtonTintList(ColorStateList.valueOf(-15921907)); }
+            if (checked) { c1.setTextColor(Ui.INK); c1.setButtonTintList(ColorStateList.valueOf(Ui.INK)); }
             // The error is dropped once both boxes are ticked, but nothing is repainted; unticking
             // later is caught again by need().
             if (read && accept) errors.remove("rules_checks");
         }});
         c2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { @Override public void onCheckedChanged(CompoundButton b, boolean checked) {
             accept = checked;
-            if (checked) { c2.setTextColor(-15921907); c2.setButtonTintList(ColorStateList.valueOf(-15921907)); }
+            if (checked) { c2.setTextColor(Ui.INK); c2.setButtonTintList(ColorStateList.valueOf(Ui.INK)); }
             if (read && accept) errors.remove("rules_checks");
         }});
         // Scrolling to this error targets the first checkbox.
@@ -1022,8 +1022,8 @@ public final class MainActivity extends Activity {
         LinearLayout ink = uiKit.col();
         ink.setPadding(0, uiKit.dp(14), 0, 0);
         LinearLayout topLine = uiKit.row();
-        topLine.addView(uiKit.text("Assine com o dedo *", 13.5f, -12829636, true), uiKit.weight());
-        TextView clear = uiKit.text("Limpar", 14, -12490271, true);
+        topLine.addView(uiKit.text("Assine com o dedo *", 13.5f, Ui.INK2, true), uiKit.weight());
+        TextView clear = uiKit.text("Limpar", 14, Ui.BLUE, true);
         clear.setPadding(uiKit.dp(12), uiKit.dp(6), 0, uiKit.dp(6));
         clear.setClickable(true);
         topLine.addView(clear);
@@ -1032,17 +1032,17 @@ public final class MainActivity extends Activity {
         if (signature == null) signature = new SignatureView(this, uiKit.d);
         else ((ViewGroup) signature.getParent()).removeView(signature);
         boolean inkBad = errors.containsKey("ink");
-        signature.setBackground(uiKit.shape(inkBad ? -2058 : 0xFFFFFFFF, 14, inkBad ? -5036514 : -2829100));
+        signature.setBackground(uiKit.shape(inkBad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, inkBad ? Ui.RED : Ui.LINE2));
         clear.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) { signature.clear(); }});
         signature.onChange = new Runnable() { @Override public void run() {
             // Only a change that leaves strokes on the pad while an error is recorded restores the
             // normal border; later changes find no error and do nothing.
-            if (!signature.empty() && errors.remove("ink") != null) signature.setBackground(uiKit.shape(0xFFFFFFFF, 14, -2829100));
+            if (!signature.empty() && errors.remove("ink") != null) signature.setBackground(uiKit.shape(0xFFFFFFFF, 14, Ui.LINE2));
         }};
         // The whole block is registered, so scrolling to "ink" lands on the heading row above the
         // pad.
         fieldViews.put("ink", ink);
-        if (inkBad) { TextView err = uiKit.text(errors.get("ink"), 13, -5036514, true); err.setPadding(0, uiKit.dp(6), 0, 0); ink.addView(err); }
+        if (inkBad) { TextView err = uiKit.text(errors.get("ink"), 13, Ui.RED, true); err.setPadding(0, uiKit.dp(6), 0, 0); ink.addView(err); }
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, uiKit.dp(170));
         sp.topMargin = uiKit.dp(6);
         // Inserted at index 1, between the heading row and the error line added just above, so any
@@ -1067,7 +1067,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; items != null && i < items.length(); i++) {
             String raw = items.optString(i);
             String[] parts = raw.split("\n", 2);
-            TextView head = uiKit.text((i + 1) + ". " + parts[0], 15, -15921907, true);
+            TextView head = uiKit.text((i + 1) + ". " + parts[0], 15, Ui.INK, true);
             head.setPadding(0, uiKit.dp(14), 0, uiKit.dp(4));
             box.addView(head);
             if (parts.length > 1) box.addView(uiKit.body(parts[1]));
@@ -1417,33 +1417,33 @@ public final class MainActivity extends Activity {
         LinearLayout col = uiKit.col();
         page(col);
 
-        TextView more = uiKit.text("⋮", 24, -15921907, true);
+        TextView more = uiKit.text("⋮", 24, Ui.INK, true);
         more.setPadding(uiKit.dp(14), uiKit.dp(4), uiKit.dp(4), uiKit.dp(4));
         more.setClickable(true);
         more.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { areaMenu(v); }});
         col.addView(topBar("NORVA Equipa", "Candidatura #" + area.id, false, more));
 
         if (banner != null) {
-            TextView ok = uiKit.chip("✓ " + banner, -16750002, -1707539);
+            TextView ok = uiKit.chip("✓ " + banner, Ui.GREEN, Ui.GREEN_SOFT);
             ok.setPadding(uiKit.dp(14), uiKit.dp(10), uiKit.dp(14), uiKit.dp(11));
             col.addView(ok, uiKit.lpm(4));
         }
 
         LinearLayout summary = uiKit.card();
         col.addView(summary, uiKit.lpm(10));
-        summary.addView(uiKit.text(area.name, 21, -15921907, true));
+        summary.addView(uiKit.text(area.name, 21, Ui.INK, true));
         String stateLower = area.state.toLowerCase(Locale.ROOT);
-        int sc = -12490271, sb = -1249028;
+        int sc = Ui.BLUE, sb = Ui.BLUE_SOFT;
         // The chip colour for the state is chosen by substring, and the order of the tests
         // matters. "Não selecionado" contains "não", so it skips the first branch and takes the
         // third, error style; "Selecionado" takes the first. Anything unmatched keeps the default
         // colours.
-        if (stateLower.contains("selecionado") && !stateLower.contains("não")) { sc = -16750002; sb = -1707539; }
-        else if (stateLower.contains("jurídico")) { sc = -16750002; sb = -1707539; }
-        else if (stateLower.contains("não")) { sc = -5036514; sb = -399130; }
+        if (stateLower.contains("selecionado") && !stateLower.contains("não")) { sc = Ui.GREEN; sb = Ui.GREEN_SOFT; }
+        else if (stateLower.contains("jurídico")) { sc = Ui.GREEN; sb = Ui.GREEN_SOFT; }
+        else if (stateLower.contains("não")) { sc = Ui.RED; sb = Ui.RED_SOFT; }
         LinearLayout stateRow = uiKit.row();
         stateRow.setPadding(0, uiKit.dp(12), 0, 0);
-        stateRow.addView(uiKit.text("Estado", 14, -10658467, false), uiKit.weight());
+        stateRow.addView(uiKit.text("Estado", 14, Ui.MUTE, false), uiKit.weight());
         stateRow.addView(uiKit.chip(area.state, sc, sb));
         summary.addView(stateRow);
 
@@ -1480,13 +1480,13 @@ public final class MainActivity extends Activity {
         // picks the chip colour by substring and is displayed as received.
         for (String[] item : area.needed) {
             String st = item[1].toLowerCase(Locale.ROOT);
-            int c = -10658467, b = -986895;
-            if (st.contains("validado")) { c = -16750002; b = -1707539; }
-            else if (st.contains("verificação")) { c = -12490271; b = -1249028; }
-            else if (st.contains("enviar")) { c = -7192562; b = -266266; }
+            int c = Ui.MUTE, b = Ui.S2;
+            if (st.contains("validado")) { c = Ui.GREEN; b = Ui.GREEN_SOFT; }
+            else if (st.contains("verificação")) { c = Ui.BLUE; b = Ui.BLUE_SOFT; }
+            else if (st.contains("enviar")) { c = Ui.ORANGE; b = Ui.ORANGE_SOFT; }
             LinearLayout row = uiKit.row();
             row.setPadding(0, uiKit.dp(10), 0, uiKit.dp(10));
-            row.addView(uiKit.text(item[0], 14.5f, -15921907, false), uiKit.weight());
+            row.addView(uiKit.text(item[0], 14.5f, Ui.INK, false), uiKit.weight());
             row.addView(uiKit.chip(item[1], c, b));
             col.addView(row);
             col.addView(uiKit.divider());
@@ -1498,15 +1498,15 @@ public final class MainActivity extends Activity {
             LinearLayout row = uiKit.row();
             row.setPadding(0, uiKit.dp(10), 0, uiKit.dp(10));
             LinearLayout info = uiKit.col();
-            info.addView(uiKit.text(d.name, 14.5f, -15921907, true));
+            info.addView(uiKit.text(d.name, 14.5f, Ui.INK, true));
             info.addView(uiKit.small(d.label));
             row.addView(info, uiKit.weight());
             String st = d.status.toLowerCase(Locale.ROOT);
             // Rejected wins over validated, so a status containing both substrings shows as
             // refused. Anything else counts as under verification.
-            TextView chip = st.contains("rejeit") ? uiKit.chip("Recusado", -5036514, -399130)
-                    : (st.contains("valid") ? uiKit.chip("Validado", -16750002, -1707539)
-                    : uiKit.chip("Em verificação", -12490271, -1249028));
+            TextView chip = st.contains("rejeit") ? uiKit.chip("Recusado", Ui.RED, Ui.RED_SOFT)
+                    : (st.contains("valid") ? uiKit.chip("Validado", Ui.GREEN, Ui.GREEN_SOFT)
+                    : uiKit.chip("Em verificação", Ui.BLUE, Ui.BLUE_SOFT));
             row.addView(chip);
             col.addView(row);
             col.addView(uiKit.divider());
@@ -1514,8 +1514,8 @@ public final class MainActivity extends Activity {
         for (String declared : area.declared) {
             LinearLayout row = uiKit.row();
             row.setPadding(0, uiKit.dp(10), 0, uiKit.dp(10));
-            row.addView(uiKit.text(declared, 14.5f, -12829636, false), uiKit.weight());
-            row.addView(uiKit.chip("Não tem", -10658467, -986895));
+            row.addView(uiKit.text(declared, 14.5f, Ui.INK2, false), uiKit.weight());
+            row.addView(uiKit.chip("Não tem", Ui.MUTE, Ui.S2));
             col.addView(row);
             col.addView(uiKit.divider());
         }
@@ -1536,11 +1536,11 @@ public final class MainActivity extends Activity {
         LinearLayout wrap = uiKit.col();
         wrap.setGravity(m.mine ? Gravity.END : Gravity.START);
         wrap.setPadding(m.mine ? uiKit.dp(40) : 0, uiKit.dp(8), m.mine ? 0 : uiKit.dp(40), 0);
-        TextView body = uiKit.text(m.body, 15, m.mine ? 0xFFFFFFFF : -15921907, false);
+        TextView body = uiKit.text(m.body, 15, m.mine ? 0xFFFFFFFF : Ui.INK, false);
         body.setPadding(uiKit.dp(14), uiKit.dp(10), uiKit.dp(14), uiKit.dp(11));
-        body.setBackground(uiKit.shape(m.mine ? -15921907 : -986895, 18, 0));
+        body.setBackground(uiKit.shape(m.mine ? Ui.INK : Ui.S2, 18, 0));
         wrap.addView(body, new LinearLayout.LayoutParams(-2, -2));
-        TextView meta = uiKit.text(m.mine ? m.meta : m.meta.replaceFirst("^[^·]*", "Recursos Humanos "), 11.5f, -7434605, false);
+        TextView meta = uiKit.text(m.mine ? m.meta : m.meta.replaceFirst("^[^·]*", "Recursos Humanos "), 11.5f, Ui.FAINT, false);
         meta.setPadding(uiKit.dp(4), uiKit.dp(4), uiKit.dp(4), 0);
         wrap.addView(meta);
         return wrap;
@@ -1553,8 +1553,8 @@ public final class MainActivity extends Activity {
     private View requestCard(final Web.Req r) {
         LinearLayout card = uiKit.card();
         LinearLayout head = uiKit.row();
-        head.addView(uiKit.text(r.kind + (r.date.isEmpty() ? "" : " · " + r.date), 13.5f, -10658467, true), uiKit.weight());
-        head.addView(r.pending ? uiKit.chip("Por responder", -7192562, -266266) : uiKit.chip("Informação", -10658467, -986895));
+        head.addView(uiKit.text(r.kind + (r.date.isEmpty() ? "" : " · " + r.date), 13.5f, Ui.MUTE, true), uiKit.weight());
+        head.addView(r.pending ? uiKit.chip("Por responder", Ui.ORANGE, Ui.ORANGE_SOFT) : uiKit.chip("Informação", Ui.MUTE, Ui.S2));
         card.addView(head);
         TextView body = uiKit.body(r.body);
         body.setPadding(0, uiKit.dp(8), 0, 0);
