@@ -157,7 +157,7 @@ public final class Alarms extends BroadcastReceiver {
         SyncJob.poll(ctx);
         JSONObject cfg = Api.me(ctx).optJSONObject("cfg"), notif = cfg == null ? null : cfg.optJSONObject("notif");
         String[] def = {"08:00", "12:00", "13:00", "17:00"};
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < Api.KINDS.length; k++) {
             // Per-kind times come from cfg.notif, keyed by the kind name. A value that fails the
             // pattern below arms nothing for that kind on this pass: "7:05" passes, "7h05" or
             // "07:5" does not.
@@ -217,7 +217,7 @@ public final class Alarms extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         JSONObject cfg = Api.me(ctx).optJSONObject("cfg"), notif = cfg == null ? null : cfg.optJSONObject("notif");
         int nRep = notif == null ? 2 : notif.optInt("repeat_max", 2);
-        for (int k = 0; k < 4; k++) for (int c = 0; c <= nRep; c++) {
+        for (int k = 0; k < Api.KINDS.length; k++) for (int c = 0; c <= nRep; c++) {
             String a = "pt.maxo.equipa.R:" + Api.KINDS[k] + ":" + c;
             am.cancel(PendingIntent.getBroadcast(ctx, (c == 0 ? 300 : 200) + k, new Intent(ctx, Alarms.class).setAction(a), PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE));
         }
@@ -239,10 +239,10 @@ public final class Alarms extends BroadcastReceiver {
             for (Object[] c : new Object[][]{{CH, "Ponto e avisos de horário"}, {CHAT, "Mensagens do chat"}}) {
                 // Runs before every notification. Creating a channel that already exists doesn't
                 // reset the user's settings for it.
-                Object chan = NC.getConstructor(String.class, CharSequence.class, int.class).newInstance(c[0], c[1], 4);
+                Object chan = NC.getConstructor(String.class, CharSequence.class, int.class).newInstance(c[0], c[1], NotificationManager.IMPORTANCE_HIGH);
                 NC.getMethod("enableVibration", boolean.class).invoke(chan, true);
                 NC.getMethod("setShowBadge", boolean.class).invoke(chan, true);
-                NC.getMethod("setLockscreenVisibility", int.class).invoke(chan, 1);
+                NC.getMethod("setLockscreenVisibility", int.class).invoke(chan, Notification.VISIBILITY_PUBLIC);
                 NotificationManager.class.getMethod("createNotificationChannel", NC).invoke(nm, chan);
             }
         } catch (Exception e) {}

@@ -504,7 +504,7 @@ public final class MainActivity extends Activity {
         if (schema == null) {
             net("A preparar o formulário…",
                     new Job() { @Override public String run() throws Exception {
-                        Web.FormInfo fi = Web.parseForm(Web.get("/trabalha-com-a-maxo.php").body);
+                        Web.FormInfo fi = Web.parseForm(Web.get(Web.FORM).body);
                         if (fi.csrf.isEmpty() || fi.vinculos.isEmpty()) return "O formulário não está disponível. Tente mais tarde.";
                         schema = fi;
                         return null;
@@ -587,7 +587,7 @@ public final class MainActivity extends Activity {
             col.addView(textField("alvara", "Alvará / título IMPIC (n.º)", false, 0));
             col.addView(select("seguro", "Seguro de acidentes de trabalho / RC", false, "Não indicar", null));
             col.addView(textField("equipa", "Pessoas na equipa", false, InputType.TYPE_CLASS_NUMBER));
-            col.addView(textField("portfolio", "Obras de referência / portefólio (link)", false, InputType.TYPE_CLASS_TEXT | 16));
+            col.addView(textField("portfolio", "Obras de referência / portefólio (link)", false, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI));
             col.addView(area("especialidades", "Especialidades e serviços que executa"));
         }
 
@@ -960,7 +960,7 @@ public final class MainActivity extends Activity {
             load.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) {
                 net("A carregar o regulamento…", new Job() { @Override public String run() throws Exception {
                     // The language code goes through Web.enc before entering the query string.
-                    Web.Resp r = Web.get("/trabalha-com-a-maxo.php?regulation_language=" + Web.enc(lang));
+                    Web.Resp r = Web.get(Web.FORM + "?regulation_language=" + Web.enc(lang));
                     JSONObject json = new JSONObject(r.body);
                     // A response without a "hash" is rejected. That hash is later sent with the
                     // submission alongside the language.
@@ -1152,7 +1152,7 @@ public final class MainActivity extends Activity {
         net("A enviar a candidatura…",
                 new Job() { @Override public String run() throws Exception {
                     // csrf fresco antes de enviar.
-                    Web.FormInfo fresh = Web.parseForm(Web.get("/trabalha-com-a-maxo.php").body);
+                    Web.FormInfo fresh = Web.parseForm(Web.get(Web.FORM).body);
                     // The csrf value cached in schema is not reused. A form page without one
                     // aborts the send before any data leaves.
                     if (fresh.csrf.isEmpty()) return "O formulário não está disponível. Tente mais tarde.";
@@ -1193,7 +1193,7 @@ public final class MainActivity extends Activity {
                         parts.add(new Web.Part("doc_" + e.getKey(), e.getValue().optString("name"),
                                 e.getValue().optString("mime"), new File(e.getValue().optString("path"))));
 
-                    Web.Resp r = Web.post("/trabalha-com-a-maxo.php", fields, parts);
+                    Web.Resp r = Web.post(Web.FORM, fields, parts);
                     // Success is recognised only by a token in the redirect location. Without one,
                     // the page's alert text, if any, becomes the error shown to the user.
                     String tok = Web.tokenFrom(r.location);
@@ -1272,9 +1272,9 @@ public final class MainActivity extends Activity {
                     if (!Media.isPdf(file)) { file.delete(); file = null; error = "Escolha um PDF válido ou use a câmara para digitalizar."; }
                     else if (!name.toLowerCase(Locale.ROOT).endsWith(".pdf")) name += ".pdf";
                 }
-                // The limit is 6 * 1024 * 1024 = 6291456 bytes; a file one byte larger is deleted
+                // Media.LIMIT is 6 * 1024 * 1024 = 6291456 bytes; a file one byte larger is deleted
                 // and refused.
-                if (file != null && file.length() > 6 * 1024 * 1024L) { file.delete(); file = null; error = "O ficheiro tem mais de 6 MB."; }
+                if (file != null && file.length() > Media.LIMIT) { file.delete(); file = null; error = "O ficheiro tem mais de 6 MB."; }
                 if (req == R_SCAN) {
                     // For scans, the name comes from the result extras, with a name built from the
                     // kind when none is given.
@@ -1327,7 +1327,7 @@ public final class MainActivity extends Activity {
     private Web.AreaInfo fetchArea() throws Exception {
         // The token is appended to the query as stored. A 404, or a page without a csrf value,
         // both mean the link no longer works.
-        Web.Resp r = Web.get("/global/rh-candidato-area.php?t=" + token());
+        Web.Resp r = Web.get(Web.AREA + "?t=" + token());
         if (r.code == 404) return null;
         Web.AreaInfo info = Web.parseArea(r.body);
         return info.csrf.isEmpty() ? null : info;
@@ -1388,7 +1388,7 @@ public final class MainActivity extends Activity {
             if (area == null) area = fetchArea();
             all.add(new String[]{"csrf", area.csrf});
             all.addAll(fields);
-            Web.Resp r = Web.post("/global/rh-candidato-area.php", all, files);
+            Web.Resp r = Web.post(Web.AREA, all, files);
             boolean redirected = r.code == 303 || r.code == 302;
             if (redirected) return null;
             String alert = Web.alert(r.body);
@@ -1617,7 +1617,7 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this).setItems(options, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) {
             if (which == 0) showArea(null);
             else if (which == 1) open(Web.BASE + area.receipt);
-            else if (which == 2) open(Web.BASE + "/global/rh-candidato-area.php?t=" + token());
+            else if (which == 2) open(Web.BASE + Web.AREA + "?t=" + token());
             else new AlertDialog.Builder(MainActivity.this).setTitle("Remover deste telemóvel?")
                     .setMessage("A candidatura continua no RH. Para voltar a abri-la, use a ligação privada do email.")
                     .setNegativeButton("Cancelar", null)

@@ -172,7 +172,7 @@ public final class ScanActivity extends Activity {
                 try {
                     File file = Media.newFile(ScanActivity.this, "pdf");
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(Base64.decode(b64, 0));
+                    out.write(Base64.decode(b64, Base64.DEFAULT));
                     out.close();
                     if (!Media.isPdf(file)) { file.delete(); throw new Exception(); }
                     Intent r = new Intent();

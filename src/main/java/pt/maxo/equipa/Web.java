@@ -58,7 +58,7 @@ final class Web {
         String t = Api.token;
         // The header goes only when a token is set and the path has the API prefix; AREA and FORM
         // requests never carry it.
-        if (t != null && path.startsWith("/global/equipa-api.php")) {
+        if (t != null && path.startsWith(Api.PATH)) {
             c.setRequestProperty("X-MAXO-Equipa", t);
         }
     }
