@@ -20,6 +20,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.PowerManager;
 
+import java.util.Calendar;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -53,16 +55,15 @@ public final class Alarms extends BroadcastReceiver {
         if (!Api.paired(ctx)) return;
         // o trabalho corre numa thread; pr.finish() no fim liberta o receiver
         final BroadcastReceiver.PendingResult pr = goAsync();
-        final String a = act;
         new Thread(new Runnable() { public void run() {
             try {
                 Api.sync(ctx);
                 // The prefix is 17 characters, so "…R:in:1" gives remind "in:1". Any other action,
                 // including an empty one, refreshes the server state and checks the chat. refresh
                 // itself calls schedule, so that path schedules twice.
-                if (a.startsWith("pt.maxo.equipa.R:")) remind(ctx, a.substring(17));
-                else if (a.equals("pt.maxo.equipa.W5")) warn5(ctx);
-                else if (a.equals("pt.maxo.equipa.TEST"))
+                if (act.startsWith("pt.maxo.equipa.R:")) remind(ctx, act.substring(17));
+                else if (act.equals("pt.maxo.equipa.W5")) warn5(ctx);
+                else if (act.equals("pt.maxo.equipa.TEST"))
                     Alarms.notify(ctx, 900, "Notificações App Exemplo ativas", "Vai receber os avisos de ponto e as mensagens do chat.", "inicio");
                 else { try { Api.refresh(ctx); } catch (Exception e) {} checkChat(ctx); }
                 // Re-arming after each firing keeps the chain going. An exception in a branch
@@ -164,17 +165,17 @@ public final class Alarms extends BroadcastReceiver {
             String hm = notif == null ? def[k] : notif.optString(Api.KINDS[k], def[k]);
             if (!hm.matches("\\d{1,2}:\\d{2}")) continue;
             String[] hms = hm.split(":");
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.set(java.util.Calendar.SECOND, 0); cal.set(java.util.Calendar.MILLISECOND, 0);
-            cal.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(hms[0]));
-            cal.set(java.util.Calendar.MINUTE, Integer.parseInt(hms[1]));
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0);
+            cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hms[0]));
+            cal.set(Calendar.MINUTE, Integer.parseInt(hms[1]));
             // A time already past, or within the next second, moves to tomorrow. At 12:30 the
             // 12:00 reminder goes to the next day, while 13:00 stays today.
-            if (cal.getTimeInMillis() <= System.currentTimeMillis() + 1000) cal.add(java.util.Calendar.DATE, 1);
+            if (cal.getTimeInMillis() <= System.currentTimeMillis() + 1000) cal.add(Calendar.DATE, 1);
             // fins-de-semana: sem aviso
-            while (cal.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY
-                    || cal.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SUNDAY)
-                cal.add(java.util.Calendar.DATE, 1);
+            while (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
+                    || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+                cal.add(Calendar.DATE, 1);
             // Same request code and action as the previous run, so re-running schedule replaces
             // this alarm rather than adding a second one.
             at(ctx, "pt.maxo.equipa.R:" + Api.KINDS[k] + ":0", k + 300, cal.getTimeInMillis());

@@ -115,8 +115,8 @@ final class Api {
         // Clears every preference: the token, cached state, queue, log and chat-seen map.
         sp(ctx).edit().clear().apply();
         // apaga também as fotos guardadas da fila
-        java.io.File[] q = new java.io.File(ctx.getFilesDir(), "ponto").listFiles();
-        if (q != null) for (java.io.File f : q) f.delete();
+        File[] q = new File(ctx.getFilesDir(), "ponto").listFiles();
+        if (q != null) for (File f : q) f.delete();
     }
 
     /* ===== estado devolvido pelo servidor (cache) ===== */
@@ -198,8 +198,8 @@ final class Api {
     }
 
     private static void copy(File src, File dst) throws Exception {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(src);
-             java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
             byte[] b = new byte[65536]; int r; while ((r = in.read(b)) > 0) out.write(b, 0, r);
         }
     }

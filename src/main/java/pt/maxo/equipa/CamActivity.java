@@ -302,8 +302,8 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
             // For example, 36 px between the eyes on a 180 px frame gives 0.2, which is accepted.
             if (n > 0 && faces[0].confidence() > 0.35f) {
                 PointF p = new PointF(); faces[0].getMidPoint(p);
-                float eyeR = faces[0].eyesDistance() / (float) w;
-                float cX = p.x / (float) w, cY = p.y / (float) rgb.getHeight();
+                float eyeR = faces[0].eyesDistance() / w;
+                float cX = p.x / w, cY = p.y / rgb.getHeight();
                 if (eyeR < 0.13f) msg = "Aproxime-se um pouco.";
                 else if (eyeR > 0.34f) msg = "Afaste-se um pouco.";
                 else if (Math.abs(cX - 0.5f) > 0.12f || cY < 0.28f || cY > 0.58f) msg = "Centre o rosto no oval.";

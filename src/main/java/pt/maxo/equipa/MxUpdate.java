@@ -65,9 +65,8 @@ public final class MxUpdate implements Runnable {
 			String url = info.optString("url", APK);
 			// A URL outside that prefix, or a missing one, falls back to the APK constant.
 			if (!url.startsWith("https://site.example/")) url = APK; // so aceita a nossa origem
-			final String type = url;
 			// The dialog must be built on the UI thread, not this worker thread.
-			activity.runOnUiThread(new MxUpdateUi(activity, name, notes, type));
+			activity.runOnUiThread(new MxUpdateUi(activity, name, notes, url));
 		} catch (Throwable ignored) {
 			// sem rede / resposta invalida: sem impacto na app
 		} finally {

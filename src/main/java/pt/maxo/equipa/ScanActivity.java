@@ -109,7 +109,7 @@ public final class ScanActivity extends Activity {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(SERVER
-                    + "?app=" + ((System.currentTimeMillis() / 3600000L))).openConnection();
+                    + "?app=" + (System.currentTimeMillis() / 3600000L)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(8000);
             c.setRequestProperty("User-Agent", "Equipa Android");

@@ -34,7 +34,7 @@ final class Web {
      */
     static String enc(String s) {
         try {
-            return java.net.URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(s, "UTF-8");
         } catch (Exception e) {
             return s;
         }
@@ -163,7 +163,7 @@ final class Web {
              .replace("&apos;", "'");
         // Decodes decimal and hex numeric entities; for example "&#65;" and "&#x41;" both give
         // "A".
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        Matcher m = Pattern
             .compile("&#(x?)([0-9a-fA-F]+);").matcher(s);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
