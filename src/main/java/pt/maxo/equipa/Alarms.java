@@ -106,7 +106,7 @@ public final class Alarms extends BroadcastReceiver {
         // The count travels in the action. Request code 200+index keeps the repeat apart from the
         // daily 300+index alarm, e.g. 201 and 301 for "pausa".
         if (n < nRep) at(ctx, "pt.maxo.equipa.R:" + kind + ":" + (n + 1), 200 + idx(kind), System.currentTimeMillis() + repeat * 60000L);
-        else { try { Api.post(Api.F("a","alert","kind",kind), null); } catch (Exception e) {} } // esgotou as repetições → alerta ao servidor
+        else { try { Api.post(Api.pairs("a","alert","kind",kind), null); } catch (Exception e) {} } // esgotou as repetições → alerta ao servidor
     }
 
     /**
@@ -235,16 +235,16 @@ public final class Alarms extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < 26) return;
         try {
             // Canais por reflexão (NotificationChannel só existe a partir da API 26)
-            Class<?> NC = Class.forName("android.app.NotificationChannel");
+            Class<?> channelType = Class.forName("android.app.NotificationChannel");
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Object[] c : new Object[][]{{CH, "Ponto e avisos de horário"}, {CHAT, "Mensagens do chat"}}) {
                 // Runs before every notification. Creating a channel that already exists doesn't
                 // reset the user's settings for it.
-                Object chan = NC.getConstructor(String.class, CharSequence.class, int.class).newInstance(c[0], c[1], NotificationManager.IMPORTANCE_HIGH);
-                NC.getMethod("enableVibration", boolean.class).invoke(chan, true);
-                NC.getMethod("setShowBadge", boolean.class).invoke(chan, true);
-                NC.getMethod("setLockscreenVisibility", int.class).invoke(chan, Notification.VISIBILITY_PUBLIC);
-                NotificationManager.class.getMethod("createNotificationChannel", NC).invoke(nm, chan);
+                Object chan = channelType.getConstructor(String.class, CharSequence.class, int.class).newInstance(c[0], c[1], NotificationManager.IMPORTANCE_HIGH);
+                channelType.getMethod("enableVibration", boolean.class).invoke(chan, true);
+                channelType.getMethod("setShowBadge", boolean.class).invoke(chan, true);
+                channelType.getMethod("setLockscreenVisibility", int.class).invoke(chan, Notification.VISIBILITY_PUBLIC);
+                NotificationManager.class.getMethod("createNotificationChannel", channelType).invoke(nm, chan);
             }
         } catch (Exception e) {}
     }

@@ -81,10 +81,10 @@ final class Api {
     }
 
     /**
-     * Pairs up the arguments: F("a","me") gives [["a","me"]], and an odd trailing key is dropped.
+     * Pairs up the arguments: pairs("a","me") gives [["a","me"]], and an odd trailing key is dropped.
      * The list is mutable, which sync relies on to append location fields.
      */
-    static List<String[]> F(String... kv) {
+    static List<String[]> pairs(String... kv) {
         List<String[]> l = new ArrayList<>();
         for (int i = 0; i + 1 < kv.length; i += 2) l.add(new String[]{kv[i], kv[i + 1]});
         return l;
@@ -103,7 +103,7 @@ final class Api {
     /** Troca o código de emparelhamento por um token. Devolve o nome do trabalhador. */
     static String pair(Context ctx, String code, String device) throws Err {
         // The code is normalised first, e.g. "ab-12 cd" becomes "AB12CD".
-        JSONObject o = post(F("a", "pair", "code", code.replaceAll("[^A-Za-z0-9]", "").toUpperCase(), "device", device), null);
+        JSONObject o = post(pairs("a", "pair", "code", code.replaceAll("[^A-Za-z0-9]", "").toUpperCase(), "device", device), null);
         // The in-memory token is set before persisting, so paired is true at once.
         token = o.optString("token");
         sp(ctx).edit().putString("tok", token).putString("name", o.optString("name")).apply();
@@ -223,7 +223,7 @@ final class Api {
             File ph = p.has("photo") ? new File(p.optString("photo")) : null;
             if (ph != null && ph.exists()) parts.add(new Web.Part("photo", "ponto.jpg", "image/jpeg", ph));
             try {
-                List<String[]> f = F("a", "ponto", "kind", p.optString("kind"),
+                List<String[]> f = pairs("a", "ponto", "kind", p.optString("kind"),
                     "project", String.valueOf(p.optInt("project")), "cid", p.optString("cid"), "cap", String.valueOf(p.optLong("cap")));
                 if (p.has("lat")) { f.add(new String[]{"lat", p.optString("lat")}); f.add(new String[]{"lng", p.optString("lng")});
                     if (p.has("acc")) f.add(new String[]{"acc", p.optString("acc")}); }
@@ -233,7 +233,7 @@ final class Api {
                 // refresh.
                 JSONObject me = me(ctx);  // atualiza o dia já (sem esperar pelo GET)
                 try { if (o.has("today")) { me.put("today", o.getJSONObject("today"));
-                    sp(ctx).edit().putString("me", me.toString()).apply(); } } catch (Exception X) {}
+                    sp(ctx).edit().putString("me", me.toString()).apply(); } } catch (Exception ignored) {}
             } catch (Err e) {
                 if (e.net || e.auth) return e.auth ? e.getMessage() : null;  // tenta de novo depois; fica na fila
                 err = label(p.optString("kind")) + ": " + e.getMessage();  // rejeição definitiva → descarta o item

@@ -175,7 +175,7 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
     /**
      * Nothing is done here because the surface view's size is already set in open.
      */
-    public void surfaceChanged(SurfaceHolder holder, int f, int w, int hh) { }
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
     public void surfaceDestroyed(SurfaceHolder holder) { close(); }
 
     @Override protected void onPause() { super.onPause(); close(); }
@@ -224,14 +224,14 @@ public final class CamActivity extends Activity implements SurfaceHolder.Callbac
 
             // root may not be laid out yet and report 0, so the display size is used instead.
             int W = root.getWidth() > 0 ? root.getWidth() : getResources().getDisplayMetrics().widthPixels;
-            int Hh = root.getHeight() > 0 ? root.getHeight() : getResources().getDisplayMetrics().heightPixels;
+            int H = root.getHeight() > 0 ? root.getHeight() : getResources().getDisplayMetrics().heightPixels;
             // The preview size is landscape, but the display is rotated to portrait, so the shown
             // height is W * pr. For 1280x720 and W = 1080, sh = 1920. If the screen is 2340 tall,
             // sh becomes 2340 and sw = 1316. The surface then overflows the width and is centred,
             // filling the screen without stretching.
             float pr = (float) prev.width / prev.height;
             int sw = W, sh = Math.round(W * pr);
-            if (sh < Hh) { sh = Hh; sw = Math.round(Hh / pr); }
+            if (sh < H) { sh = H; sw = Math.round(H / pr); }
             // The layout is replaced only when the size differs, to avoid a needless relayout.
             if (sv.getWidth() != sw || sv.getHeight() != sh)
                 sv.setLayoutParams(new FrameLayout.LayoutParams(sw, sh, Gravity.CENTER));

@@ -980,9 +980,9 @@ public final class MainActivity extends Activity {
         // The rule count comes from the "rules" array and is treated as zero when the array is
         // absent.
         card.addView(uiKit.small((items == null ? 0 : items.length()) + " regras · versão " + rules.optString("version")));
-        TextView read_full = uiKit.link("Ler o regulamento completo");
-        read_full.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { readRules(); }});
-        card.addView(read_full);
+        TextView readFull = uiKit.link("Ler o regulamento completo");
+        readFull.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { readRules(); }});
+        card.addView(readFull);
         card.addView(uiKit.small(rules.optString("help")));
 
         final CheckBox c1 = new CheckBox(this), c2 = new CheckBox(this);
@@ -1029,7 +1029,7 @@ public final class MainActivity extends Activity {
         topLine.addView(clear);
         ink.addView(topLine);
         // The pad is kept across rebuilds of this section, so a drawn signature survives a redraw.
-        if (signature == null) signature = new SignatureView(this, uiKit.d);
+        if (signature == null) signature = new SignatureView(this, uiKit.density);
         else ((ViewGroup) signature.getParent()).removeView(signature);
         boolean inkBad = errors.containsKey("ink");
         signature.setBackground(uiKit.shape(inkBad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, inkBad ? Ui.RED : Ui.LINE2));

@@ -49,7 +49,7 @@ final class MxTry implements View.OnClickListener {
         new Thread(new Runnable() { @Override public void run() {
             String err = null;
             try {
-                String code = Api.post(Api.F("a", "try", "name", name, "email", email), null).optString("code");
+                String code = Api.post(Api.pairs("a", "try", "name", name, "email", email), null).optString("code");
                 Api.pair(activity, code, Build.MANUFACTURER + " " + Build.MODEL);
                 try { Api.refresh(activity); } catch (Api.Err ignored) {}
             } catch (Api.Err e) { err = e.getMessage(); }

@@ -39,14 +39,14 @@ final class Ui {
     static final int RED_SOFT = 0xFFF9E8E6;
 
     final Context c;
-    final float d;
+    final float density;
 
     Ui(Context c) {
         this.c = c;
-        d = c.getResources().getDisplayMetrics().density;
+        density = c.getResources().getDisplayMetrics().density;
     }
 
-    int dp(float v) { return Math.round(v * d); }
+    int dp(float v) { return Math.round(v * density); }
 
     GradientDrawable shape(int fill, int radius, int stroke) {
         GradientDrawable b = new GradientDrawable();
