@@ -144,14 +144,14 @@ public final class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         uiKit = new Ui(this);
         prefs = getSharedPreferences("eq", MODE_PRIVATE);
-        getWindow().setStatusBarColor(0xFFFFFFFF);
-        getWindow().setNavigationBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.BG);
         // Light status and navigation bar flags make the system icons dark, so they stay visible
         // on the white bars set just above.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Ui.BG);
         setContentView(root);
         // The draft is loaded before any screen is built. This lets showHome already offer
         // "continue" and lets showForm prefill the fields.
@@ -533,7 +533,7 @@ public final class MainActivity extends Activity {
             final boolean selected = key.equals(vinculo);
             LinearLayout row = uiKit.row();
             row.setPadding(uiKit.dp(16), uiKit.dp(14), uiKit.dp(16), uiKit.dp(14));
-            row.setBackground(uiKit.ripple(selected ? Ui.S1 : 0xFFFFFFFF, 16, selected ? Ui.INK : Ui.LINE2));
+            row.setBackground(uiKit.ripple(selected ? Ui.S1 : Ui.BG, 16, selected ? Ui.INK : Ui.LINE2));
             row.setClickable(true);
             TextView dot = uiKit.text(selected ? "●" : "○", 18, selected ? Ui.INK : Ui.FAINT, false);
             row.addView(dot);
@@ -695,8 +695,8 @@ public final class MainActivity extends Activity {
         // EditText inputs get a plain shape, while the tappable select and date boxes keep a
         // ripple; both use the same fill and border colours.
         input.setBackground(input instanceof EditText
-                ? uiKit.shape(bad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, bad ? Ui.RED : Ui.LINE2)
-                : uiKit.ripple(bad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, bad ? Ui.RED : Ui.LINE2));
+                ? uiKit.shape(bad ? 0xFFFFF7F6 : Ui.BG, 14, bad ? Ui.RED : Ui.LINE2)
+                : uiKit.ripple(bad ? 0xFFFFF7F6 : Ui.BG, 14, bad ? Ui.RED : Ui.LINE2));
         if (wrap.getChildCount() > 2) wrap.removeViewAt(2);
         if (bad) {
             TextView err = uiKit.text(errors.get(key), 13, Ui.RED, true);
@@ -757,7 +757,7 @@ public final class MainActivity extends Activity {
         t.setMinHeight(uiKit.dp(50));
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(uiKit.dp(14), 0, uiKit.dp(14), 0);
-        t.setBackground(uiKit.ripple(0xFFFFFFFF, 14, Ui.LINE2));
+        t.setBackground(uiKit.ripple(Ui.BG, 14, Ui.LINE2));
         t.setClickable(true);
         t.setCompoundDrawablePadding(uiKit.dp(8));
         return t;
@@ -1032,12 +1032,12 @@ public final class MainActivity extends Activity {
         if (signature == null) signature = new SignatureView(this, uiKit.density);
         else ((ViewGroup) signature.getParent()).removeView(signature);
         boolean inkBad = errors.containsKey("ink");
-        signature.setBackground(uiKit.shape(inkBad ? 0xFFFFF7F6 : 0xFFFFFFFF, 14, inkBad ? Ui.RED : Ui.LINE2));
+        signature.setBackground(uiKit.shape(inkBad ? 0xFFFFF7F6 : Ui.BG, 14, inkBad ? Ui.RED : Ui.LINE2));
         clear.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v2) { signature.clear(); }});
         signature.onChange = new Runnable() { @Override public void run() {
             // Only a change that leaves strokes on the pad while an error is recorded restores the
             // normal border; later changes find no error and do nothing.
-            if (!signature.empty() && errors.remove("ink") != null) signature.setBackground(uiKit.shape(0xFFFFFFFF, 14, Ui.LINE2));
+            if (!signature.empty() && errors.remove("ink") != null) signature.setBackground(uiKit.shape(Ui.BG, 14, Ui.LINE2));
         }};
         // The whole block is registered, so scrolling to "ink" lands on the heading row above the
         // pad.
